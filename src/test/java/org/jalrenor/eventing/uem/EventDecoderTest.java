@@ -30,17 +30,16 @@ class EventDecoderTest {
                 .build());
     }
 
-    /** A copy of {@code msg} with other payload, timestamp and headers. */
-    private static Message copy(Message msg, byte[] payload, Instant timestamp, Map<String, String> headers) {
-        return Message.builder().payload(payload).key(msg.getKey()).timestamp(timestamp).headers(headers).build();
+    private static Message message(byte[] payload, Instant timestamp, Map<String, String> headers) {
+        return Message.builder().payload(payload).timestamp(timestamp).headers(headers).build();
     }
 
     @Test
     void decodesMessageToEvent() throws Exception {
-        Message msg = copy(encoded(), encoded().getPayload(), Instant.parse("2024-05-01T10:15:30.123456Z"),
-                encoded().getHeaders());
+        Message good = encoded();
 
-        Event event = decoder.decodeMessage(msg);
+        Event event = decoder.decodeMessage(
+                message(good.getPayload(), Instant.parse("2024-05-01T10:15:30.123456Z"), good.getHeaders()));
 
         assertEquals("1.0", event.getSpecVersion());
         assertEquals("evt-1", event.getId());
@@ -62,12 +61,12 @@ class EventDecoderTest {
         noType.remove("ce-type");
 
         assertThrows(DecodeException.class, () -> decoder.decodeMessage(null));
-        assertThrows(DecodeException.class, () -> decoder.decodeMessage(copy(good, payload, null, good.getHeaders())));
+        assertThrows(DecodeException.class, () -> decoder.decodeMessage(message(payload, null, good.getHeaders())));
         assertThrows(DecodeException.class,
-                () -> decoder.decodeMessage(copy(good, new byte[0], good.getTimestamp(), good.getHeaders())));
+                () -> decoder.decodeMessage(message(new byte[0], good.getTimestamp(), good.getHeaders())));
         assertThrows(DecodeException.class, () -> decoder.decodeMessage(
-                copy(good, "not json".getBytes(StandardCharsets.UTF_8), good.getTimestamp(), good.getHeaders())));
-        assertThrows(DecodeException.class, () -> decoder.decodeMessage(copy(good, payload, good.getTimestamp(), noType)));
+                message("not json".getBytes(StandardCharsets.UTF_8), good.getTimestamp(), good.getHeaders())));
+        assertThrows(DecodeException.class, () -> decoder.decodeMessage(message(payload, good.getTimestamp(), noType)));
     }
 
     @Test
@@ -77,7 +76,7 @@ class EventDecoderTest {
         headers.put("ce-type", "two.segments");
         headers.remove("eh-origin");
 
-        Event event = decoder.decodeMessage(copy(good, good.getPayload(), good.getTimestamp(), headers));
+        Event event = decoder.decodeMessage(message(good.getPayload(), good.getTimestamp(), headers));
 
         assertEquals("two.segments", event.getType());
         assertNull(event.getEventHeaders());
@@ -86,7 +85,7 @@ class EventDecoderTest {
     @Test
     void decodesEachMessageOfBatch() {
         Message good = encoded();
-        Message bad = copy(good, new byte[0], good.getTimestamp(), good.getHeaders());
+        Message bad = message(new byte[0], good.getTimestamp(), good.getHeaders());
 
         List<DecodeResult> results = decoder.decodeBatch(new MessageBatch(List.of(good, bad)));
 
